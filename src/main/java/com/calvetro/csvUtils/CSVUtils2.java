@@ -764,8 +764,8 @@ public class CSVUtils2 {
 				}
 			}
 			// Handles a last line that has no trailing line break.
-			if(modelRowBuilder.length()>0){
-				List<String> listFields = readCsvLineWithoutDelimiter(modelRowBuilder.toString());
+			if(modelRowBuilder.length()>0&&(!hasHeader||linesRead>0)){
+				List<String> listFields = readCsvLine(modelRowBuilder.toString());
 				
 				if(listFields!=null&&listFields.size()>0){
 					row.addAll(listFields);
@@ -853,7 +853,7 @@ public class CSVUtils2 {
 					}
 				}
 			}
-			if(modelRowBuilder.length()>0){
+			if(modelRowBuilder.length()>0&&(!hasHeader||linesRead>0)){
 				List<String> listFields = readCsvLineWithoutDelimiter(modelRowBuilder.toString());
 				
 				if(listFields!=null&&listFields.size()>0){
@@ -874,9 +874,13 @@ public class CSVUtils2 {
 	 * Splits one trimmed line on separators outside delimiter-quoted text. Delimiter chars are
 	 * dropped, while a backslash-escaped delimiter is kept along with the backslash. A trailing
 	 * separator adds no empty field. The result is padded with "" up to columnCount and never
-	 * truncated. Example with ';', '"' and 3 columns: `"a;b";c` gives [a;b, c, ""].
+	 * truncated. Example with ';', '"' and 3 columns: `"a;b";c` gives [a;b, c, ""]. With
+	 * NULL_DELIMITER the line is split by readCsvLineWithoutDelimiter, as getModel splits it.
 	 */
 	private List<String> readCsvLine(String csvLine){
+		if(delimiter==NULL_DELIMITER){
+			return readCsvLineWithoutDelimiter(csvLine);
+		}
 		List<String> listFields = new ArrayList<String>();
 		csvLine = csvLine.trim();
 		int lineLenght = csvLine.length();
@@ -1182,11 +1186,11 @@ public class CSVUtils2 {
 	}
 
 	/**
-	 * Parses once and caches; force re-parses. Uses the separator, delimiter and columnCount set
-	 * by parse(), or their defaults (';', '"', 0) if parse() hasn't run.
+	 * Parses once and caches; force re-parses into a new model. Uses the separator, delimiter and
+	 * columnCount set by parse(), or their defaults (';', '"', 0) if parse() hasn't run.
 	 */
 	public List<List<String>> getModel(boolean appendIndex, boolean force) throws IOException, InterruptedException, ModelNotParsedException {
-		if(model==null){
+		if(model==null||force){
 			model = new ArrayList<List<String>>();
 		}
 		if(!parseModelDone||force){
@@ -1293,8 +1297,9 @@ public class CSVUtils2 {
 						evalueExp = 0;
 					}
 					try{
-						// Score text that isn't an integer counts as 0 before the adjustments.
-						values[i] = Integer.parseInt(score);
+						// A decimal score is cut to an integer; text that isn't a number counts as 0
+						// before the adjustments.
+						values[i] = (int) Double.parseDouble(score);
 					}catch(Exception e){
 						values[i] = 0;
 					}
@@ -1439,7 +1444,12 @@ public class CSVUtils2 {
 			String currentName;
 			writer.append(MULTIHIT_LABEL+csvFile.getAbsolutePath());
 			writer.newLine();
-			while((readBytes=reader.read(charBuffer))!=-1){
+			while((readBytes=reader.read(charBuffer))!=-1||modelRowBuilder.length()>0){
+				if(readBytes==-1){
+					// A last line without a line break gets one, so it is handled like the others.
+					charBuffer[0]=NEW_LINE_N;
+					readBytes=1;
+				}
 				for(j=0;j<readBytes;j++){
 					if(charBuffer[j]==NEW_LINE_N){
 	    				if(j<readBytes-1){
@@ -1694,10 +1704,11 @@ public class CSVUtils2 {
 	
 	/**
 	 * Counts line breaks, treating \r\n or \n\r as one when both chars are in the same chunk. A
-	 * last line without a trailing break isn't counted: "a\nb" gives 1, "a\r\nb\r\n" gives 2.
+	 * last line without a trailing break is counted too: "a\nb" gives 2, "a\r\nb\r\n" gives 2.
 	 */
 	private void parseFileLineCount() throws IOException{
 		lineCount = 0;
+		char lastChar = NEW_LINE_N;
 		BufferedReader reader = new BufferedReader(new FileReader(csvFile));
 		try {
 			char[] charBuffer = new char[BUFFER_SIZE];
@@ -1705,6 +1716,7 @@ public class CSVUtils2 {
     		while((charsRead = reader.read(charBuffer))!=-1){
     			for(int i=0;i<charsRead;i++){
     				char currentChar = charBuffer[i];
+    				lastChar = currentChar;
     				if(currentChar==NEW_LINE_N){
     					if(i<charsRead-1){
     						if(charBuffer[i+1]==NEW_LINE_R){
@@ -1721,6 +1733,9 @@ public class CSVUtils2 {
     					lineCount++;
     				}
     			}
+    		}
+    		if(lastChar!=NEW_LINE_N&&lastChar!=NEW_LINE_R){
+    			lineCount++;
     		}
     		parseLineCountDone = true;
 		}finally {

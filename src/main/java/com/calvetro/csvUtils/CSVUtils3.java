@@ -18,7 +18,7 @@ public class CSVUtils3
 	private List<String> listHeaders;
 
 	public final static char DELIMITER_SEMICOLON = ';';
-	public final static char DELIMITER_COLON = ';';
+	public final static char DELIMITER_COLON = ':';
 	public final static char DELIMITER_TAB = '\t';
 	public final static char DELIMITER_SPACE = ' ';
 	public final static char ENCLOSURE_DOUBLE_QUOTE = '\"';
@@ -31,10 +31,9 @@ public class CSVUtils3
 	private static char NEW_LINE_R = '\r';
 	
 	/**
-	 * The value held here is ';', so a file opened with only a path or a File splits on
-	 * semicolons.
+	 * A file opened with only a path or a File splits on semicolons.
 	 */
-	private char delimiter = DELIMITER_COLON; // default
+	private char delimiter = DELIMITER_SEMICOLON; // default
 	private char enclosure = ENCLOSURE_DOUBLE_QUOTE; // default (escaped with \)
 	
 	private int colCount = 0;
@@ -166,7 +165,8 @@ public class CSVUtils3
 
 	/**
 	 * When hasHeader is true, the first line that is non-empty and does not start with '#' is
-	 * taken as the header and left out of the model. Every later line of that kind becomes a row.
+	 * taken as the header and left out of the model. Every later line of that kind becomes a row,
+	 * up to maxLines rows when maxLines is not 0.
 	 */
 	private void readCsv(int maxLines) throws IOException
 	{
@@ -174,16 +174,14 @@ public class CSVUtils3
 		if (!hasHeader)
 			headerFound = true;
 		
-		// The model list is created only once, so this pass adds its rows after whatever an
-		// earlier pass left there.
-		if (model == null)
-			model = new ArrayList<List<String>>();
+		// Each pass starts a new model, so only the rows of the last parse are kept.
+		model = new ArrayList<List<String>>();
 
 		BufferedReader br = new BufferedReader(new FileReader(csvFile));
 		try 
 		{
 	         String line;
-	         while ((line = br.readLine()) != null)
+	         while (((line = br.readLine()) != null) && ((maxLines == 0) || (model.size() < maxLines)))
 	         {
 	             if ( (line.length() > 0) && (line.charAt(0) != COMMENT_CHAR) )
 	             {
@@ -230,8 +228,8 @@ public class CSVUtils3
 	
 	/**
 	 * Splits one line on the delimiter. Enclosure characters are dropped and only switch whether a
-	 * delimiter counts as text. A backslash is dropped unless it follows another backslash. With
-	 * ';' and '"', the line a;"b;c";d gives [a, b;c, d].
+	 * delimiter counts as text; with hasEnclosure false they are plain text. A backslash is dropped
+	 * unless it follows another backslash. With ';' and '"', the line a;"b;c";d gives [a, b;c, d].
 	 */
 	private List<String> parseCsvLine(String line)
 	{
@@ -254,7 +252,7 @@ public class CSVUtils3
 						strb = new StringBuilder();
 				  }
 			  }
-			  else if (line.charAt(i) == enclosure)
+			  else if (hasEnclosure && (line.charAt(i) == enclosure))
 			  {
 				  if ( ((i-1)>=0) && (line.charAt(i-1) == ESCAPE_CHAR))
 				  {

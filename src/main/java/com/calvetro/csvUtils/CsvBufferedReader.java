@@ -76,18 +76,17 @@ public class CsvBufferedReader
 
 	
 	/**
-	 * Abre el lector si aún no está abierto; no cuenta líneas y siempre retorna 0
+	 * Abre el lector si aún no está abierto y retorna el número de líneas totales del archivo,
+	 * sin mover el lector
 	 */
-	public int getLineCount() throws FileNotFoundException
+	public int getLineCount() throws IOException
 	{
-		int counter= 0;
-		
 		if (reader == null)
 		{
 			this.open();
 		}
 		
-		return counter;
+		return getLineCount(fileInput);
 	}
 	
 	/**
@@ -175,8 +174,8 @@ public class CsvBufferedReader
 			c= line.charAt(i);
 			
 			// A quote preceded by a backslash is kept as text. Any other quote only toggles
-			// quoteOpen and is not copied.
-			if (c == quotes)
+			// quoteOpen and is not copied. QUOTES_NONE is no quote character.
+			if (c == quotes && quotes != QUOTES_NONE)
 			{
 				// revisar si cometió el error de poner una comilla escapada
 				if ( (i>0) && (line.charAt(i-1) == ESCAPE) )

@@ -204,8 +204,7 @@ public class CsvMultiHspToSingleHsp {
 			float hitLen = Float.parseFloat(firstRow.get(columnSubjectLenIndex));
 			
 			String gosJoined = joinStrings(subjectRows, columnGoIndex, ";", true);
-			// Counts the ';' characters in the joined GO text, so a single GO value with no ';'
-			// gives 0.
+			// Counts the GO values in the joined GO text; empty cells add none.
 			int goCount = countMultipleValuesInString(gosJoined, ';');
 			
 			String evidencesJoined = joinStrings(subjectRows, columnEvidenceIndex, ";", true);
@@ -545,7 +544,8 @@ public class CsvMultiHspToSingleHsp {
 		
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			if (c == glue) {
+			// A value starts at each char that is not the glue and follows the start or a glue.
+			if (c != glue && (i == 0 || text.charAt(i - 1) == glue)) {
 				counter++;
 			}
 		}

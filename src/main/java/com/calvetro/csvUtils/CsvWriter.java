@@ -53,18 +53,17 @@ public class CsvWriter {
 	}
 
 	/**
-	 * Changes the caller's list in place, so it must be mutable. A backslash goes before the first
-	 * quote character unless one is already there. A field is wrapped in quotes when it contains a
-	 * space or the separator.
+	 * Changes the caller's list in place, so it must be mutable. A backslash goes before every
+	 * quote character that has none yet. A field is wrapped in quotes when it contains a space or
+	 * the separator. With QUOTES_NONE fields are written as they are.
 	 */
 	private List<String> sanitizeColumns(List<String> listColumns) {
+		if (quotes == QUOTES_NONE) {
+			return listColumns;
+		}
+		String quote = String.valueOf(quotes);
 		for (int i = 0; i < listColumns.size(); i++) {
-			if (listColumns.get(i).indexOf(quotes) != -1) {
-				int pos = listColumns.get(i).indexOf(quotes);
-				if (pos > 0 && listColumns.get(i).charAt(pos - 1) != '\\') {
-					listColumns.set(i, listColumns.get(i).substring(0, pos) + '\\' + listColumns.get(i).substring(pos));
-				}
-			}
+			listColumns.set(i, listColumns.get(i).replace(ESCAPE + quote, quote).replace(quote, ESCAPE + quote));
 			
 			if (listColumns.get(i).contains(" ")) {
 				listColumns.set(i, quotes + listColumns.get(i) + quotes);

@@ -39,7 +39,7 @@ public class GFFUtils extends CSVUtils2 {
 	public static final String		NEGATIVE_STRAND			= "-";
 	/**
 	 * Holds the raw attribute text of each row in model order, since getModel strips it from the
-	 * rows. Every getModel call appends to it.
+	 * rows. Every parse of the model refills it.
 	 */
 	List<String> attributesModel = new ArrayList<String>();
 
@@ -99,9 +99,14 @@ public class GFFUtils extends CSVUtils2 {
 
 	@Override
 	public List<List<String>> getModel(boolean appendIndex, boolean force) throws IOException, InterruptedException, ModelNotParsedException {
+		// A model already expanded is given as it is; only force parses and expands it again.
+		if ( this.parseModelDone && !force ) {
+			return this.model;
+		}
 		// This is set before super.getModel so the parent parse sees it.
 		this.perserveDelimiter = true;
 		super.getModel(appendIndex, force);
+		this.attributesModel.clear();
 		
 		HashMap<String, Integer> extraClms = new HashMap<String, Integer>();
 		int numberOfExtraClms = 0;
@@ -155,7 +160,10 @@ public class GFFUtils extends CSVUtils2 {
 		}
 		
 		// Extra headers follow HashMap key order. The loop below iterates the same key set, which
-		// keeps cells aligned with these headers.
+		// keeps cells aligned with these headers. The keys of an earlier parse are dropped first.
+		if ( this.headerList != null ) {
+			this.headerList.subList(ATT_FEATURE_PHASE_INDEX + 1, this.headerList.size()).clear();
+		}
 		for ( String key : extraClms.keySet() ) {
 			if ( this.headerList == null ) {
 				this.parseHeaders();
@@ -188,9 +196,9 @@ public class GFFUtils extends CSVUtils2 {
 	public static boolean isEmpty(String value) {
 		
 		if ( value == null || value.isEmpty() || value.equals(".")) {
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 	
 }

@@ -12,8 +12,7 @@ import java.util.List;
 public class WorksheetUtils {
 
 	/**
-	 * Each TYPE_ string lists header aliases split on ';'. Matching against them is exact and
-	 * case-sensitive.
+	 * Each TYPE_ string lists header aliases split on ';'. Matching against them ignores case.
 	 */
 	public static String				TYPE_EVALUE					= "e-value;evalue";
 	public static String				TYPE_SCORE					= "score";
@@ -204,7 +203,7 @@ public class WorksheetUtils {
 			for (String v : values) {
 				if (!v.trim().isEmpty()) {
 					try {
-						double d = Double.parseDouble(v);
+						double d = Double.parseDouble(sanitizeDecimalNumberString(v));
 						listDoubles.add(d);
 					} catch (Exception e) {
 
@@ -307,7 +306,8 @@ public class WorksheetUtils {
 		
 		if (columnValue.matches(".*" + INNER_SEPARATOR + ".*")) {
 			// The first matching alias list wins, and unknown columns fall back to the mean. Both
-			// hsp/query and hsp/hit are summed.
+			// hsp/query and hsp/hit are summed. The aliases are lower case, so case is ignored.
+			columnName = columnName.toLowerCase();
 			if (Arrays.asList(TYPE_EVALUE.split(HEADER_NAMES_SEPARATOR)).contains(columnName))
 				returnValue = parseEvalueColValue(columnValue);
 			else if (Arrays.asList(TYPE_SCORE.split(HEADER_NAMES_SEPARATOR)).contains(columnName))
