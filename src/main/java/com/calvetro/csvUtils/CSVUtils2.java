@@ -875,10 +875,11 @@ public class CSVUtils2 {
 	 * dropped, while a backslash-escaped delimiter is kept along with the backslash. A trailing
 	 * separator adds no empty field. The result is padded with "" up to columnCount and never
 	 * truncated. Example with ';', '"' and 3 columns: `"a;b";c` gives [a;b, c, ""]. With
-	 * NULL_DELIMITER the line is split by readCsvLineWithoutDelimiter, as getModel splits it.
+	 * NULL_DELIMITER a line that isn't blank is split by readCsvLineWithoutDelimiter, as getModel
+	 * splits it; a blank line gives columnCount empty fields.
 	 */
 	private List<String> readCsvLine(String csvLine){
-		if(delimiter==NULL_DELIMITER){
+		if(delimiter==NULL_DELIMITER&&csvLine.trim().length()>0){
 			return readCsvLineWithoutDelimiter(csvLine);
 		}
 		List<String> listFields = new ArrayList<String>();
@@ -1521,7 +1522,7 @@ public class CSVUtils2 {
 	/**
 	 * Drops a row only when its column value equals that of the previously written row, so only
 	 * consecutive duplicates are removed. Every field, including the last, is followed by
-	 * fieldSeparator.
+	 * fieldSeparator; NULL_DELIMITER writes fields bare.
 	 */
 	public void filterMutiHit(int column, char fieldSeparator, char fieldDelimiter, String newFileName, int columnCount) throws IOException {
 		BufferedReader reader = new BufferedReader(new FileReader(csvFile));
@@ -1537,9 +1538,7 @@ public class CSVUtils2 {
 				if(lastSequence!=null&&row.get(column).equals(lastSequence)){
 					continue;
 				}else{
-					for(String s:row){
-						writer.append(fieldDelimiter+s+fieldDelimiter+fieldSeparator);
-					}
+					writer.append(rowToString(row, fieldSeparator, fieldDelimiter, false)+fieldSeparator);
 					writer.newLine();
 					lastSequence = row.get(column);
 				}
@@ -1665,7 +1664,7 @@ public class CSVUtils2 {
 	/**
 	 * For each row of this file, rescans multihitCsv for that query's run of rows and writes them
 	 * to "<multihit>_reloaded.csv", each prefixed with its line number. Every field is followed by
-	 * fieldSeparator. Returns false on any exception.
+	 * fieldSeparator; NULL_DELIMITER writes fields bare. Returns false on any exception.
 	 */
 	public boolean updateMultihitFromSinglehit(File multihitCsv, int queryColIndex, char fieldSeparator, char fieldDelimiter, char innerSeparator, int columnCountmonitor){
 		File tempFile = new File(multihitCsv.getAbsolutePath()+"_reloaded.csv");
@@ -1681,9 +1680,7 @@ public class CSVUtils2 {
 					List<List<String>> matchingRows = extractMatchingRows(multihitCsv, query, queryColIndex, fieldSeparator, fieldDelimiter, columnCount);
 					if(matchingRows!=null){
 						for(List<String> mr:matchingRows){
-							for(String s:mr){
-								writer.append(fieldDelimiter+s+fieldDelimiter+fieldSeparator);
-							}
+							writer.append(rowToString(mr, fieldSeparator, fieldDelimiter, false)+fieldSeparator);
 							writer.newLine();
 						}
 					}

@@ -101,6 +101,25 @@ public class CSVUtils2FilterTest extends TempFileCase {
 	}
 
 	@Test
+	public void unquotedFiltersKeepBlankLinesAndWriteFieldsBare() throws Exception {
+		CSVUtils2 utils = parsed("#species=human\n\nq;s;v\nq1;a;1\nq1;b;2\nq2;c;3\n");
+		File multihit = file;
+		assertEquals(Arrays.asList(Arrays.asList("3", "q1", "a", "1"), Arrays.asList("4", "q1", "b", "2")),
+				utils.extractMatchingRows(multihit, "q1", 0, ';', CSVUtils2.NULL_DELIMITER, 3));
+
+		String label = "#multihit=" + multihit.getAbsolutePath() + "\n";
+		File out = tmp.newFile();
+		utils.filterMutiHit(0, ';', '"', out.getPath(), 3);
+		assertEquals(label + "\"#species=human\";\"\";\"\";\n\"\";\"\";\"\";\n\"q\";\"s\";\"v\";\n\"q1\";\"a\";\"1\";\n\"q2\";\"c\";\"3\";\n",
+				read(out));
+		utils.filterMutiHit(0, ';', CSVUtils2.NULL_DELIMITER, out.getPath(), 3);
+		assertEquals(label + "#species=human;;;\n;;;\nq;s;v;\nq1;a;1;\nq2;c;3;\n", read(out));
+
+		assertTrue(parsed("q;s;v\nq1;a;1\nq2;c;3\n").updateMultihitFromSinglehit(multihit, 0, ';', CSVUtils2.NULL_DELIMITER, '|', 3));
+		assertEquals("3;q1;a;1;\n4;q1;b;2;\n5;q2;c;3;\n", read(new File(multihit.getAbsolutePath() + "_reloaded.csv")));
+	}
+
+	@Test
 	public void switchesTwoRows() throws Exception {
 		CSVUtils2 utils = parsed("h\nr0\nr1\nr2\nr3\n");
 		assertTrue(utils.switchRows(2, 0, true));
