@@ -875,12 +875,13 @@ public class CSVUtils2 {
 	 * dropped, while a backslash-escaped delimiter is kept along with the backslash. A trailing
 	 * separator adds no empty field. The result is padded with "" up to columnCount and never
 	 * truncated. Example with ';', '"' and 3 columns: `"a;b";c` gives [a;b, c, ""]. With
-	 * NULL_DELIMITER a line that isn't blank is split by readCsvLineWithoutDelimiter, as getModel
-	 * splits it; a blank line gives columnCount empty fields.
+	 * NULL_DELIMITER a line is split by readCsvLineWithoutDelimiter, as getModel splits it; a
+	 * line it gives no fields for (blank, or all fields blank) gives its empty fields here.
 	 */
 	private List<String> readCsvLine(String csvLine){
-		if(delimiter==NULL_DELIMITER&&csvLine.trim().length()>0){
-			return readCsvLineWithoutDelimiter(csvLine);
+		List<String> unquotedFields = delimiter==NULL_DELIMITER ? readCsvLineWithoutDelimiter(csvLine) : null;
+		if(unquotedFields!=null){
+			return unquotedFields;
 		}
 		List<String> listFields = new ArrayList<String>();
 		csvLine = csvLine.trim();

@@ -115,8 +115,15 @@ public class CSVUtils2FilterTest extends TempFileCase {
 		utils.filterMutiHit(0, ';', CSVUtils2.NULL_DELIMITER, out.getPath(), 3);
 		assertEquals(label + "#species=human;;;\n;;;\nq;s;v;\nq1;a;1;\nq2;c;3;\n", read(out));
 
-		assertTrue(parsed("q;s;v\nq1;a;1\nq2;c;3\n").updateMultihitFromSinglehit(multihit, 0, ';', CSVUtils2.NULL_DELIMITER, '|', 3));
-		assertEquals("3;q1;a;1;\n4;q1;b;2;\n5;q2;c;3;\n", read(new File(multihit.getAbsolutePath() + "_reloaded.csv")));
+		assertTrue(parsed("q;s;v\nq1;a;1\n;;\nq2;c;3\n").updateMultihitFromSinglehit(multihit, 0, ';', CSVUtils2.NULL_DELIMITER, '|', 3));
+		assertEquals("3;q1;a;1;\n4;q1;b;2;\n1;;;;\n5;q2;c;3;\n", read(new File(multihit.getAbsolutePath() + "_reloaded.csv")));
+
+		CSVUtils2 emptyFields = parsed("q;s;v\nq1;a;1\n;;\nq1;b;2\nq2;c;3\n");
+		assertEquals(Arrays.asList(Arrays.asList("4", "q2", "c", "3")),
+				emptyFields.extractMatchingRows(file, "q2", 0, ';', CSVUtils2.NULL_DELIMITER, 3));
+		emptyFields.filterMutiHit(0, ';', CSVUtils2.NULL_DELIMITER, out.getPath(), 3);
+		assertEquals("#multihit=" + file.getAbsolutePath() + "\nq;s;v;\nq1;a;1;\n;;;\nq1;b;2;\nq2;c;3;\n", read(out));
+		assertFalse(emptyFields.columnIsOrdered(0));
 	}
 
 	@Test
