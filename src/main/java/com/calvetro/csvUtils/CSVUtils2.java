@@ -324,7 +324,7 @@ public class CSVUtils2 {
 			// The last field of a row has no separator after it, so one is added when the first
 			// line doesn't end with a separator. Example: three lines `"a";"b"` give 12 double
 			// quotes against 3+1 = 4 separators, so DOUBLE_QUOTE is chosen.
-			if(!firstLine.endsWith(String.valueOf(separator))){
+			if(firstLine!=null&&!firstLine.endsWith(String.valueOf(separator))){
 				separatorsCount++;
 			}
 			// No quotes at all means no delimiter. Otherwise a quote kind must appear at least as
@@ -484,6 +484,13 @@ public class CSVUtils2 {
 				}
 				
 			}
+			// A last line without a line break counts like the others.
+			if(lastChar!=NEW_LINE_N&&lastChar!=NEW_LINE_R&&lastChar!=separator){
+				currentColumnCount++;
+			}
+			if(currentColumnCount>columnCount){
+				columnCount = currentColumnCount;
+			}
 			parseColumnCountDone = true;
 		}finally{
 			bReader.close();
@@ -503,10 +510,12 @@ public class CSVUtils2 {
 			int currentColumnCount=0;
 			int j=0;
 			boolean ignoreSep=false;
+			char lastChar=NEW_LINE_N;
 			columnCount = 0;
 			while((readBytes=bReader.read(charBuffer))!=-1){
 				for(j=0;j<readBytes;j++){
 					char currentChar = charBuffer[j];
+					lastChar = currentChar;
 					if(currentChar==NEW_LINE_N){
 						if(j>0&&charBuffer[j-1]!=separator){
 							currentColumnCount++;
@@ -554,6 +563,12 @@ public class CSVUtils2 {
     				}
 				}
 			}
+			if(lastChar!=NEW_LINE_N&&lastChar!=NEW_LINE_R&&lastChar!=separator){
+				currentColumnCount++;
+			}
+			if(currentColumnCount>columnCount){
+				columnCount = currentColumnCount;
+			}
 			parseColumnCountDone = true;
 		}finally{
 			bReader.close();
@@ -593,9 +608,8 @@ public class CSVUtils2 {
 	 */
 	protected void parseHeaders() throws IOException{
 		int counter=0;
-		if(headerList==null){
-			headerList = new ArrayList<String>();
-		}
+		// Each parse starts a new list, so names of an earlier parse aren't kept.
+		headerList = new ArrayList<String>();
 		BufferedReader bReader = new BufferedReader(new FileReader(csvFile));
 		try{
 			String line=null;
@@ -639,9 +653,8 @@ public class CSVUtils2 {
 	
 	protected void parseHeadersWithoutDelimiter() throws IOException{
 		int counter=0;
-		if(headerList==null){
-			headerList = new ArrayList<String>();
-		}
+		// Each parse starts a new list, so names of an earlier parse aren't kept.
+		headerList = new ArrayList<String>();
 		BufferedReader bReader = new BufferedReader(new FileReader(csvFile));
 		try{
 			String line=null;
@@ -1131,8 +1144,9 @@ public class CSVUtils2 {
 	
 	/**
 	 * Each comment line containing '=' becomes an entry. The key is the text before the first '='
-	 * with every '#' removed, and the value is the text between the first and second '='. Example:
-	 * "#species=human" maps species to human. Later duplicate keys overwrite earlier ones.
+	 * with every '#' removed, and the value is the text between the first and second '=', empty
+	 * for "#key=". Example: "#species=human" maps species to human. Later duplicate keys overwrite
+	 * earlier ones.
 	 */
 	public Map<String, String> getCommentsAsMap(boolean force) throws IOException{
 		if(!parseCommentsDone||force){
@@ -1145,7 +1159,7 @@ public class CSVUtils2 {
 				if(lines[i].length()>0){
 					String currentLine = lines[i].trim();
 					if(currentLine.indexOf(COMMENT_SEPARATOR)>=0){
-						String[] cols=currentLine.split(String.valueOf(COMMENT_SEPARATOR));
+						String[] cols=currentLine.split(String.valueOf(COMMENT_SEPARATOR), -1);
 						mapComments.put(cols[0].replace(String.valueOf(COMMENT_CHAR), ""), cols[1]);
 					}
 					
@@ -1159,8 +1173,8 @@ public class CSVUtils2 {
 	}
 	
 	/**
-	 * Searches only the leading run of '#' lines for one starting with "#multihit=" and returns
-	 * the rest, trimmed. Returns null when the label is absent or on any error.
+	 * Searches only the leading run of '#' and empty lines for one starting with "#multihit=" and
+	 * returns the rest, trimmed. Returns null when the label is absent or on any error.
 	 */
 	public String getMultiHitComment(){
 		try {
@@ -1168,7 +1182,7 @@ public class CSVUtils2 {
 			try{
 				String line;
 				while((line=reader.readLine())!=null){
-					if(line.charAt(0)==COMMENT_CHAR){
+					if(line.isEmpty()||line.charAt(0)==COMMENT_CHAR){
 						if(line.indexOf(MULTIHIT_LABEL)==0){
 							return line.substring(MULTIHIT_LABEL.length()).trim();
 						}
@@ -1642,6 +1656,12 @@ public class CSVUtils2 {
 						writer.newLine();
 					}
 					i++;
+				}
+				// A second row past the end has nothing to swap with, so the file stays as it is.
+				if(i<=index2){
+					writer.close();
+					tempFile.delete();
+					return false;
 				}
 				buffer = null;
 				String finalName = csvFile.getAbsolutePath();

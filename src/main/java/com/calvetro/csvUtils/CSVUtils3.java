@@ -164,9 +164,10 @@ public class CSVUtils3
 	}
 
 	/**
-	 * When hasHeader is true, the first line that is non-empty and does not start with '#' is
-	 * taken as the header and left out of the model. Every later line of that kind becomes a row,
-	 * up to maxLines rows when maxLines is not 0.
+	 * When hasHeader is true, the first line that is not blank and whose first non-space character
+	 * is not '#' is taken as the header, as in parseHeaders, and left out of the model. Every later
+	 * line that is non-empty and does not start with '#' becomes a row, up to maxLines rows when
+	 * maxLines is not 0.
 	 */
 	private void readCsv(int maxLines) throws IOException
 	{
@@ -187,7 +188,7 @@ public class CSVUtils3
 	             {
 	            	 if (headerFound)
 	            		 model.add(parseCsvLine(line));
-	            	 else
+	            	 else if (!line.trim().isEmpty() && (line.trim().charAt(0) != COMMENT_CHAR))
 	            		 headerFound = true;
 	             }
 	         } 
@@ -198,7 +199,7 @@ public class CSVUtils3
 	
 	/**
 	 * Stops at the first line that is not blank after trimming and whose first non-space character
-	 * is not '#'. If there is no such line, the header list stays empty.
+	 * is not '#'. If there is no such line, or hasHeader is false, the header list stays empty.
 	 */
 	private void parseHeaders() throws IOException
 	{
@@ -208,7 +209,7 @@ public class CSVUtils3
 		try 
 		{
 	         String line;
-	         boolean headerFound = false;
+	         boolean headerFound = !hasHeader;
 	         while (((line = br.readLine()) != null) && !headerFound)
 	         {
 	        	 if (!line.trim().isEmpty())

@@ -193,8 +193,12 @@ public class CsvMultiHspToSingleHsp {
 		List<String> firstRow = subjectRows.get(0);
 			float queryMin = getMin(subjectRows, columnQueryFromIndex);
 			float queryMax = getMax(subjectRows, columnQueryToIndex);
-			float subjectMin = getMin(subjectRows, columnSubjectFromIndex);
-			float subjectMax = getMax(subjectRows, columnSubjectToIndex);
+			// Minus-strand HSPs run from the higher subject coordinate to the lower one, and only then
+			// is the lowest from above the lowest to. Their merged range keeps that direction: from
+			// the highest from to the lowest to.
+			boolean minusStrand = getMin(subjectRows, columnSubjectFromIndex) > getMin(subjectRows, columnSubjectToIndex);
+			float subjectMin = minusStrand ? getMax(subjectRows, columnSubjectFromIndex) : getMin(subjectRows, columnSubjectFromIndex);
+			float subjectMax = minusStrand ? getMin(subjectRows, columnSubjectToIndex) : getMax(subjectRows, columnSubjectToIndex);
 			
 			// Span of the merged query range. For HSPs covering 10-120 and 100-250 it is 250 - 10
 			// = 240.
@@ -263,7 +267,8 @@ public class CsvMultiHspToSingleHsp {
 			// "24.00", or "24,00" under es.
 			builder.append(formatToLocale(String.format("%.2f", Float.valueOf(Math.abs(getAlignRatio(queryLen, alignLen))))));
 			builder.append("\";\"");
-			builder.append(formatToLocale(String.format("%.2f", Float.valueOf(Math.abs(getAlignRatio(hitLen, alignLen))))));
+			// Percentage of the hit covered by the merged subject span.
+			builder.append(formatToLocale(String.format("%.2f", Float.valueOf(Math.abs(getAlignRatio(hitLen, getDistance(subjectMin, subjectMax)))))));
 			builder.append("\";\"");
 			builder.append(goCount);
 			builder.append("\";\"");

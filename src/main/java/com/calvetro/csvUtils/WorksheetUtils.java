@@ -179,7 +179,7 @@ public class WorksheetUtils {
 				}
 			}
 			if (listDoubles.size() > 0) {
-				double max = 0;
+				double max = -Double.MAX_VALUE;
 				for (int i = 0; i < listDoubles.size(); i++) {
 					if (listDoubles.get(i) > max) {
 						max = listDoubles.get(i);

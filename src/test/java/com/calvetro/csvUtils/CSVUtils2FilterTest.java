@@ -132,6 +132,9 @@ public class CSVUtils2FilterTest extends TempFileCase {
 		assertTrue(utils.switchRows(2, 0, true));
 		assertEquals("h\nr2\nr1\nr0\nr3\n", read(file));
 		assertFalse(utils.switchRows(1, 1, false));
+		assertFalse(utils.switchRows(1, 9, true));
+		assertEquals("h\nr2\nr1\nr0\nr3\n", read(file));
+		assertFalse(new File(file.getPath() + ".tmp").exists());
 	}
 
 	@Test

@@ -59,6 +59,13 @@ public class CSVUtils2ReadTest extends TempFileCase {
 		expected.put("multihit", "/data/x.csv");
 		assertEquals(expected, utils.getCommentsAsMap(false));
 		assertEquals("/data/x.csv", utils.getMultiHitComment());
+
+		CSVUtils2 blankFirst = parsed("\n#multihit=/data/y.csv\n#key=\n\"a\"\n");
+		expected.clear();
+		expected.put("multihit", "/data/y.csv");
+		expected.put("key", "");
+		assertEquals(expected, blankFirst.getCommentsAsMap(false));
+		assertEquals("/data/y.csv", blankFirst.getMultiHitComment());
 	}
 
 	@Test
@@ -86,8 +93,12 @@ public class CSVUtils2ReadTest extends TempFileCase {
 		assertEquals(Arrays.asList(Arrays.asList("1", "x;y"), Arrays.asList("2", "z")), quoted.getModel(false, false));
 
 		assertEquals(2, parsed("a;b\n1;2\n").getLineCount());
-		assertEquals(0, parsed("'a';'b'").getModel(false, false).size());
-		assertEquals(0, parsed("a;b").getModel(false, false).size());
+		CSVUtils2 headerOnly = parsed("'a';'b'");
+		assertEquals(0, headerOnly.getModel(false, false).size());
+		assertEquals(Arrays.asList("a", "b"), headerOnly.getHeaders());
+		CSVUtils2 unquotedHeaderOnly = parsed("a;b");
+		assertEquals(0, unquotedHeaderOnly.getModel(false, false).size());
+		assertEquals(2, unquotedHeaderOnly.getColumnCount());
 	}
 
 	@Test
