@@ -1018,7 +1018,7 @@ public class CSVUtils2 {
 	public int saveModel(List<List<String>> model, String outputFile, char fieldSeparator, char fieldDelimiter, String[] headers, boolean ignoreFirst) throws IOException{
 		int columnPadding = 0;
 		if(ignoreFirst){
-			columnPadding = 2;
+			columnPadding = COLUMN_PADDING;
 		}
 		if(model==null){
 			System.err.println("CSVUtils->saveTable(): table is null");

@@ -59,7 +59,7 @@ public class CsvMultiHspToSingleHsp {
 		CsvMultiHspToSingleHsp multi = new CsvMultiHspToSingleHsp(new File("/home/user/Escritorio/blast_verify/report_REF_cDNA_Sparus_aurata_transcripts.csv"), 
 																		  new File("/home/user/Escritorio/blast_verify/output.csv"),
 																		  true);
-		multi.setLocale("es");
+		multi.setLocale(LOCALE_ES);
 		try {
 			multi.parseFile();
 		}

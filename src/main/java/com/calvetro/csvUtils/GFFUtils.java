@@ -189,7 +189,7 @@ public class GFFUtils extends CSVUtils2 {
 	@Override
 	protected void parseDelimiter() throws IOException {
 		// Delimiter detection is skipped: a fixed value is set and marked as done.
-		delimiter = 'N';
+		delimiter = NULL_DELIMITER;
 		parseDelimiterDone = true;		
 	}
 	
