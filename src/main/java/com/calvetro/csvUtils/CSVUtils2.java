@@ -687,11 +687,6 @@ public class CSVUtils2 {
 						headerList.set(i, "Col #"+(i+1));
 					}
 				}
-				@SuppressWarnings("unused")
-				String[] headerArray = new String[headerList.size()];
-				for(int i=0;i<headerList.size();i++){
-					headerArray[i] = headerList.get(i).trim().replaceAll("\"", "");
-				}
 			}
 			parseHeadersDone = true;
 		}finally{

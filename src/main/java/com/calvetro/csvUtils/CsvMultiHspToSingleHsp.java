@@ -452,9 +452,7 @@ public class CsvMultiHspToSingleHsp {
 			return 0;
 		}
 		
-		float result =  sum/countElements;
-		
-		return result;
+		return sum/countElements;
 	}
 
 	private float getProduct(List<List<String>> rows, int columnIndex) {

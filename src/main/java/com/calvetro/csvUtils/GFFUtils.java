@@ -60,7 +60,6 @@ public class GFFUtils extends CSVUtils2 {
 
 	@Override
 	protected void parseHeaders() throws IOException {
-		int counter = 0;
 		this.parseHeadersDone = true;
 		// Defaults are filled only when no header list exists, so a list already read from the
 		// file is kept.
