@@ -156,7 +156,7 @@ public class WorksheetUtils {
 				returnValue = String.valueOf(min);
 			}
 		}
-		return String.valueOf(returnValue);
+		return returnValue;
 	}	
 	
 	public static String getMaxFromColumn(String value) {
@@ -188,7 +188,7 @@ public class WorksheetUtils {
 				returnValue = String.valueOf(max);
 			}
 		}
-		return String.valueOf(returnValue);
+		return returnValue;
 	}	
 	
 	
@@ -218,7 +218,7 @@ public class WorksheetUtils {
 				returnValue = String.valueOf(sum);
 			}
 		}
-		return String.valueOf(returnValue);
+		return returnValue;
 	}
 	
 	public static String getMeanFromColValue(String value) {
@@ -247,7 +247,7 @@ public class WorksheetUtils {
 				returnValue = String.valueOf(sum / listDoubles.size());
 			}
 		}
-		return String.valueOf(returnValue);
+		return returnValue;
 	}
 	
 
@@ -281,13 +281,13 @@ public class WorksheetUtils {
 				}
 				
 				if (product <= new Double("1E-180")) {
-					returnValue = String.valueOf("0");
+					returnValue = "0";
 				} else {
 					returnValue = String.valueOf(product);
 				}
 			}
 		}
-		return String.valueOf(returnValue);
+		return returnValue;
 	}
 	
 	public static String sanitizeDecimalNumberString(String insaneDecimalNumberString) {
@@ -330,7 +330,7 @@ public class WorksheetUtils {
 				returnValue = getMeanFromColValue(columnValue);
 		}
 		
-		return String.valueOf(returnValue);
+		return returnValue;
 	}
 	
 }
