@@ -41,7 +41,7 @@ public class CSVUtils3
 	
 	private List<List<String>> model;
 
-	private boolean hasHeader = true;;
+	private boolean hasHeader = true;
 	private boolean hasEnclosure = true;
 	private boolean verbose = false;
 
