@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 10: the multihit filters, matching rows, switching rows and column checks.
+ * The multihit filters, matching rows, switching rows and column checks.
  */
 public class CSVUtils2FilterTest extends TempFileCase {
 

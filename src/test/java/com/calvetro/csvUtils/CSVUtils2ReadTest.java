@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 4: format detection, rows, leading comments and writing a model back.
+ * Format detection, rows, leading comments and writing a model back.
  */
 public class CSVUtils2ReadTest extends TempFileCase {
 

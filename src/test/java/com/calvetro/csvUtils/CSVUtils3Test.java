@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 12: the simple whole-file reader.
+ * The simple whole-file reader.
  */
 public class CSVUtils3Test extends TempFileCase {
 

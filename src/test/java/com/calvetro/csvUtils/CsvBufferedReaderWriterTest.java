@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 14: the line-by-line reader and writer.
+ * The line-by-line reader and writer.
  */
 public class CsvBufferedReaderWriterTest extends TempFileCase {
 

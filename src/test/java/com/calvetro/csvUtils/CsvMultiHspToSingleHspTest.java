@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 16: the HSPs of a BLAST report merged into one row per hit.
+ * The HSPs of a BLAST report merged into one row per hit.
  */
 public class CsvMultiHspToSingleHspTest extends TempFileCase {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 11: a GFF or GTF file read with createNewUtils(file, false, true).
+ * A GFF or GTF file read with createNewUtils(file, false, true).
  */
 public class GFFUtilsTest extends TempFileCase {
 

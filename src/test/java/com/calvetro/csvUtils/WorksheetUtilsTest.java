@@ -8,7 +8,7 @@ import java.awt.Point;
 import org.junit.Test;
 
 /**
- * Job 15: cells holding several '|'-separated values reduced to one.
+ * Cells holding several '|'-separated values reduced to one.
  */
 public class WorksheetUtilsTest {
 
